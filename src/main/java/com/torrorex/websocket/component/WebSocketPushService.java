@@ -5,6 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrorex.websocket.base.SyncSender;
 import com.torrorex.websocket.message.BaseMessage;
 
+import io.netty.channel.group.ChannelGroup;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -18,6 +21,12 @@ public class WebSocketPushService {
 
     @Autowired
     private SyncSender syncSender;
+
+    /**
+     * 本机所有连接的客户端
+     */
+    @Autowired
+    private ChannelGroup channelGroup;
 
     /**
      * 单例
@@ -58,6 +67,12 @@ public class WebSocketPushService {
      * @param message message
      */
     public void broadcast(BaseMessage message) {
+        try {
+            // 与 push 相同的序列化，只发给本机连接的客户端，不经过 redis
+            channelGroup.writeAndFlush(new TextWebSocketFrame(mapper.writeValueAsString(message)));
+        } catch (JsonProcessingException e) {
+            log.error(e.getMessage(), e);
+        }
     }
 
 }

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 
 import javax.annotation.Resource;
 
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Scope;
@@ -22,6 +23,7 @@ import org.springframework.context.annotation.Scope;
  * websocket 自动配置
  */
 @Configuration
+@EnableConfigurationProperties(WsConfig.class)
 public class WebSocketAutoConfiguration {
 
     @Resource
