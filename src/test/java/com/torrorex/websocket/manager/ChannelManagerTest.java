@@ -14,7 +14,7 @@ class ChannelManagerTest {
     private final ChannelManager cm = ChannelManager.getInstance();
 
     @Test
-    void channelIsKeptOnceAndTopicIsDroppedWithItsLastChannel() {
+    void channelIsKeptOnceTopicIsDroppedWithItsLastChannelAndBlankTopicCountsNone() {
         ChannelHandlerContext ctx = new EmbeddedChannel(new ChannelInboundHandlerAdapter()).pipeline().firstContext();
         cm.addChannelCtxToList("manager", ctx, null);
         cm.addChannelCtxToList("manager", ctx, null);
@@ -23,10 +23,6 @@ class ChannelManagerTest {
         cm.removeChannelCtx("manager", ctx.channel().id().asLongText());
         assertFalse(cm.containChannelList("manager"));
         assertEquals(0, cm.clientCount("manager"));
-    }
-
-    @Test
-    void blankTopicCountsNoClients() {
         assertEquals(0, cm.clientCount(" "));
     }
 }

@@ -11,13 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class JsonMapperTest {
 
     @Test
-    void jsonToListParsesLenientJsonIntoBeans() {
+    void jsonToListParsesLenientJsonIntoBeansAndOutputLeavesOutNullFields() {
         List<EventClientMsg> msgs = JsonMapper.jsonToList("[{msgId: 'a', unknown: 1}, {'msgId': 'b'}]", EventClientMsg.class);
         assertEquals(List.of("a", "b"), List.of(msgs.get(0).getMsgId(), msgs.get(1).getMsgId()));
-    }
-
-    @Test
-    void objectToJsonLeavesOutNullFields() {
         assertEquals("{\"msgId\":\"a\"}", JsonMapper.objectToJson(EventClientMsg.builder().msgId("a").build()));
     }
 }
