@@ -7,7 +7,7 @@ import lombok.Data;
  * 消息发送到客户端的结果
  */
 @Data
-@Builder
+@Builder(toBuilder = true)
 public class ClientAcceptResult {
 
     private Long clientId;

@@ -79,8 +79,8 @@ public class SyncReceiver implements MessageListener {
         //发送给客户端
         final EventClientMsg eventClientMsg = getClientMsg(redisMsg);
         final String msgBody = JsonMapper.objectToJson(eventClientMsg);
-        // One result object is shared by every channel's listener and mutated in place, so each
-        // callback sees the values last written to it.
+        // A template: each channel's callback gets its own copy, so one channel's result does not
+        // overwrite another's.
         final ClientAcceptResult acceptResult = ClientAcceptResult.builder()
                 .clientId(eventClientMsg.getClientId())
                 .msgId(eventClientMsg.getMsgId())
@@ -89,6 +89,7 @@ public class SyncReceiver implements MessageListener {
         // Each channel gets one accept callback, either from the write listener or from the catch
         // block.
         contexts.forEach(ctx -> {
+            final ClientAcceptResult channelResult = acceptResult.toBuilder().build();
             try {
                 ChannelFuture future = ctx.writeAndFlush(new TextWebSocketFrame(msgBody));
                 future.addListener(new ChannelFutureListener() {
@@ -96,15 +97,15 @@ public class SyncReceiver implements MessageListener {
                     public void operationComplete(ChannelFuture future) throws Exception {
                         // Runs when the async write completes, possibly on the channel's event
                         // loop thread rather than the Redis listener thread.
-                        acceptResult.setSuccess(future.isSuccess());
-                        acceptResult.setErrorReason(future.isSuccess() ? null : ERROR_REASON);
-                        if (clientAcceptConsumer != null) clientAcceptConsumer.accept(acceptResult);
+                        channelResult.setSuccess(future.isSuccess());
+                        channelResult.setErrorReason(future.isSuccess() ? null : ERROR_REASON);
+                        if (clientAcceptConsumer != null) clientAcceptConsumer.accept(channelResult);
                     }
                 });
             } catch (Exception e) {
-                acceptResult.setSuccess(false);
-                acceptResult.setErrorReason(e.getMessage());
-                if (clientAcceptConsumer != null) clientAcceptConsumer.accept(acceptResult);
+                channelResult.setSuccess(false);
+                channelResult.setErrorReason(e.getMessage());
+                if (clientAcceptConsumer != null) clientAcceptConsumer.accept(channelResult);
                 log.error("websocket 消息writeAndFlush失败：{}", msgBody, e.fillInStackTrace());
             }
         });

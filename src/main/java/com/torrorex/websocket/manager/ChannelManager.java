@@ -76,9 +76,13 @@ public class ChannelManager {
     public void addChannelCtxToList(String topic, ChannelHandlerContext context, Integer perTokenLimit) {
         // Keying by channel id means adding the same channel twice keeps one entry.
         String channelKey = context.channel().id().asLongText();
-        // computeIfAbsent creates the topic's map atomically, so concurrent first adds share one
-        // map.
-        channelCtxMap.computeIfAbsent(topic, x -> new ConcurrentHashMap<>()).put(channelKey, context);
+        // The put runs inside compute, under the topic's lock, so a concurrent removal of the
+        // topic's last channel cannot drop the map after this channel went into it.
+        channelCtxMap.compute(topic, (x, map) -> {
+            ConcurrentMap<String, ChannelHandlerContext> channelMap = map == null ? new ConcurrentHashMap<>() : map;
+            channelMap.put(channelKey, context);
+            return channelMap;
+        });
     }
 
     /**
@@ -90,10 +94,8 @@ public class ChannelManager {
         ConcurrentMap<String, ChannelHandlerContext> channelMap = channelCtxMap.get(topic);
         if (channelMap != null) {
             channelMap.remove(channelKey);
-            // 如果移除后map为空，则移除topic对应的map
-            if (channelMap.isEmpty()) {
-                channelCtxMap.remove(topic);
-            }
+            // 如果移除后map为空，则移除topic对应的map；在topic的锁内再查一次，并发添加的连接不会丢失
+            channelCtxMap.computeIfPresent(topic, (x, map) -> map.isEmpty() ? null : map);
         }
     }
 

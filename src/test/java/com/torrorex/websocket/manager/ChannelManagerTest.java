@@ -2,7 +2,13 @@ package com.torrorex.websocket.manager;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.DefaultChannelId;
 import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +30,35 @@ class ChannelManagerTest {
         assertFalse(cm.containChannelList("manager"));
         assertEquals(0, cm.clientCount("manager"));
         assertEquals(0, cm.clientCount(" "));
+    }
+
+    @Test
+    void channelAddedWhileTheTopicsLastChannelIsRemovedIsKept() throws Exception {
+        ChannelHandlerContext last = new EmbeddedChannel(new ChannelInboundHandlerAdapter()).pipeline().firstContext();
+        // EmbeddedChannel shares one id unless given its own.
+        ChannelHandlerContext added = new EmbeddedChannel(DefaultChannelId.newInstance(), new ChannelInboundHandlerAdapter()).pipeline().firstContext();
+        CyclicBarrier barrier = new CyclicBarrier(2);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (int i = 0; i < 200000; i++) {
+                cm.addChannelCtxToList("race", last, null);
+                Future<?> remove = pool.submit(() -> {
+                    barrier.await();
+                    cm.removeChannelCtx("race", last.channel().id().asLongText());
+                    return null;
+                });
+                Future<?> add = pool.submit(() -> {
+                    barrier.await();
+                    cm.addChannelCtxToList("race", added, null);
+                    return null;
+                });
+                remove.get();
+                add.get();
+                assertEquals(1, cm.clientCount("race"), "lost at round " + i);
+                cm.removeTopic("race");
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 }
